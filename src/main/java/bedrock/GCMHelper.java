@@ -120,6 +120,7 @@ public class GCMHelper {
 	 */
 	protected static void registerInService(Context context) {
 		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		registrationIntent.setPackage("com.google.android.gsf");
 		// Set the pending intent into the registration intent
 		registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 		// Set sender to be the configured sender ID
@@ -135,6 +136,7 @@ public class GCMHelper {
 	 */
 	public static void unregisterInService(Context context) {
 		Intent unregistrationIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+		unregistrationIntent.setPackage("com.google.android.gsf");
 		// Set the pending intent into the unregistration intent
 		unregistrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 		// Set sender to be the configured sender ID

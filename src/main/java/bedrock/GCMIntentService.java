@@ -49,6 +49,7 @@ public class GCMIntentService extends IntentService {
      */
     protected void startRegister() {
         final Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
+        intent.setPackage("com.google.android.gsf");
         intent.putExtra("app", PendingIntent.getBroadcast(
                 getApplication(), 0, new Intent(), 0));
         intent.putExtra("sender", getResources().getString(R.string.gcm_sender_id));
@@ -60,6 +61,7 @@ public class GCMIntentService extends IntentService {
      */
     protected void startUnregister() {
         final Intent intent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+        intent.setPackage("com.google.android.gsf");
         intent.putExtra("app", PendingIntent.getBroadcast(getApplication(), 0, new Intent(), 0));
         getApplication().startService(intent);
     }

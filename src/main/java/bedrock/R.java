@@ -402,9 +402,9 @@ public final class R {
         public static int login_logo = 2131099729;
         public static int main_list = 2131099708;
         public static int menu_accounts = 2131099765;
-        public static int menu_clear = 2131099769;
+        public static final int menu_clear = 2131099769;
         public static int menu_refresh = 2131099766;
-        public static int menu_restore = 2131099768;
+        public static final int menu_restore = 2131099768;
         public static int name = 2131099705;
         public static int normal = 2131099654;
         public static int onDown = 2131099650;

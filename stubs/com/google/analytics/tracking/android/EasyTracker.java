@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Google Analytics' EasyTracker (not served by any registry): counts the activities
+ * started and stopped; nothing is sent anywhere.
+ */
+package com.google.analytics.tracking.android;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class EasyTracker {
+
+    private static EasyTracker sInstance;
+
+    private int mActiveActivities;
+
+    public static synchronized EasyTracker getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new EasyTracker();
+        }
+        return sInstance;
+    }
+
+    public void activityStart(Activity activity) {
+        mActiveActivities++;
+    }
+
+    public void activityStop(Activity activity) {
+        mActiveActivities--;
+    }
+}
