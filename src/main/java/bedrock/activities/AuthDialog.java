@@ -165,13 +165,9 @@ public class AuthDialog extends DialogFragment {
         return;
       }
 
-      // This calls getString with a format argument, so the text searched for is auth_base_url
-      // formatted with the numeric id of auth_url, not the two strings joined as in onViewCreated.
       if (url.contains(
-          getResources()
-              .getString(
-                  R.string.auth_base_url,
-                  R.string.auth_url))) {
+          getResources().getString(R.string.auth_base_url)
+              + getResources().getString(R.string.auth_url))) {
         mSpinner.show();
       }
 
