@@ -12,6 +12,10 @@ import com.jalvelin.models.Account;
 import com.jalvelin.server.ApiServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +59,26 @@ public final class Fixtures {
 		server.addStatus(ALICE, "Hello from Alice");
 		server.start();
 		return server;
+	}
+
+	/**
+	 * Plays the browser on the sign-in page that AuthDialog opens: loads it, submits the screen
+	 * name and returns the redirect it answers, the URL the WebView would load next.
+	 */
+	public static String signInRedirect(String screenName) throws IOException {
+		App app = app();
+		URL page = new URL(app.getString(R.string.auth_base_url) + app.getString(R.string.auth_url)
+				+ app.getDeviceId_2());
+		HttpURLConnection get = (HttpURLConnection) page.openConnection();
+		get.getInputStream().close();
+		HttpURLConnection post = (HttpURLConnection) page.openConnection();
+		post.setInstanceFollowRedirects(false);
+		post.setDoOutput(true);
+		try (OutputStream out = post.getOutputStream()) {
+			out.write(("screen_name=" + screenName).getBytes(StandardCharsets.UTF_8));
+		}
+		post.getResponseCode();
+		return post.getHeaderField("Location");
 	}
 
 	/** Signs in as the app does once the sign-in page redirects: token, saved account, active. */

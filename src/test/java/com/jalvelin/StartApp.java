@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.jalvelin.activities.AccountActivity;
+import com.jalvelin.activities.AccountsActivity;
+import com.jalvelin.server.ApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,20 +21,34 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Starts the app under Robolectric, as the launcher would, and prints what its screen shows.
+ * Starts the app under Robolectric, as the launcher would, against the API server stand-in with a
+ * few users and the billing stand-in, and prints what each screen shows: the accounts list, then,
+ * once "me" has signed in through the sign-in page, the account screen.
  * Not part of the test pass: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
 	@Test
-	public void start() {
-		Activity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		if (next != null) {
-			activity = open(next);
+	public void start() throws Exception {
+		ApiServer server = Fixtures.startServer();
+		Fixtures.bindBilling();
+		try {
+			Activity launcher = Robolectric.buildActivity(AccountActivity.class).setup().get();
+			AccountsActivity accounts = (AccountsActivity) open(shadowOf(launcher).getNextStartedActivity());
+			print(accounts);
+
+			accounts.onLoginClicked(accounts.findViewById(R.id.login_btn));
+			ShadowLooper.idleMainLooper();
+			WebView webView = (WebView) accounts.getSupportFragmentManager().findFragmentByTag("dialog")
+					.getView().findViewById(R.id.web_oauth);
+			shadowOf(webView).getWebViewClient().onPageStarted(webView, Fixtures.signInRedirect("me"), null);
+			final Activity account = open(shadowOf(accounts).getNextStartedActivity());
+			Fixtures.await(() -> account.findViewById(R.id.slackers_menu) != null);
+			print(account);
+		} finally {
+			server.stop();
 		}
-		print(activity);
 	}
 
 	static Activity open(Intent intent) {
