@@ -26,10 +26,6 @@ import com.jalvelin.R;
 import com.jalvelin.models.Account;
 import com.jalvelin.server.ApiServer;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import main.java.bedrock.Consts;
 import main.java.bedrock.activities.AuthDialog;
@@ -70,18 +66,14 @@ public class AccountsActivityTest {
 
 		// The test plays the browser: it opens the sign-in page, submits it, and hands the final
 		// redirect to the dialog's WebView client.
-		String deviceId = Fixtures.app().getDeviceId_2();
-		String url = activity.getString(R.string.auth_base_url) + activity.getString(R.string.auth_url) + deviceId;
-		assertEquals(200, request(url, null).getResponseCode());
-		HttpURLConnection post = request(url, "screen_name=me");
-		assertEquals(302, post.getResponseCode());
+		String redirect = Fixtures.signInRedirect("me");
 		WebView webView = (WebView) dialog.getView().findViewById(R.id.web_oauth);
-		shadowOf(webView).getWebViewClient().onPageStarted(webView, post.getHeaderField("Location"), null);
+		shadowOf(webView).getWebViewClient().onPageStarted(webView, redirect, null);
 		Fixtures.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
 		assertEquals("me", DatabaseManager.getInstance().getAccount(ME).screen_name);
 		SharedPreferences prefs = activity.getSharedPreferences(Consts.DEFAULT_PREFS, Context.MODE_PRIVATE);
-		String token = Uri.parse(post.getHeaderField("Location")).getQueryParameter("auth_token");
+		String token = Uri.parse(redirect).getQueryParameter("auth_token");
 		assertNotNull(token);
 		assertEquals(token, prefs.getString(Consts.PREFS_AUTH_TOKEN, null));
 		assertEquals(ME, prefs.getLong(Consts.PREFS_ACTIVE_ACCOUNT, -1));
@@ -154,17 +146,5 @@ public class AccountsActivityTest {
 	private static AuthDialog authDialog(AccountsActivity activity) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return (AuthDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-	}
-
-	private static HttpURLConnection request(String url, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setInstanceFollowRedirects(false);
-		if (form != null) {
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		return c;
 	}
 }
