@@ -213,7 +213,7 @@ public class DetailActivity extends UserDetailActivity {
 
     @Override public View getStickyHeaderView(View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(getBaseContext()).inflate(DetailItemCounts.getResourceId(), parent, false);
+            convertView = LayoutInflater.from(this).inflate(DetailItemCounts.getResourceId(), parent, false);
             convertView.setTag(DetailItemCounts.getHolder(convertView));
         }
 

@@ -192,7 +192,7 @@ public abstract class HistoryActivity extends SimpleListActivity {
 
     @Override public View getItemView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(getBaseContext()).inflate(HistoryItemUser.getResourceId(), null);
+            convertView = LayoutInflater.from(this).inflate(HistoryItemUser.getResourceId(), null);
             convertView.setTag(HistoryItemUser.getHolder(convertView));
         }
 

@@ -346,7 +346,7 @@ public class RelationshipActivity extends DragSortListActivity {
 		// A recycled view without a holder tag is inflated again before binding.
 		if (convertView == null || convertView.getTag() == null) {
 			LayoutInflater layoutInflater = LayoutInflater
-					.from(getBaseContext());
+					.from(this);
 			convertView = layoutInflater.inflate(
 					RelationshipItemUser.getResourceId(), null);
 			convertView.setTag(RelationshipItemUser.getHolder(convertView));
