@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.jalvelin.models.Account;
@@ -84,6 +85,9 @@ public final class Fixtures {
 	/** Signs in as the app does once the sign-in page redirects: token, saved account, active. */
 	public static Account signIn(ApiServer server, long userId) {
 		App app = app();
+		// A device has an ANDROID_ID, the id the server keeps tokens and plans under; Robolectric's
+		// has none
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 		String token = server.signIn(app.getDeviceId_2(), server.user(userId).screen_name);
 		app.editClient(token);
 		Account account = server.account(userId);

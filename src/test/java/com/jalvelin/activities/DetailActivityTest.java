@@ -35,7 +35,7 @@ public class DetailActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		mServer = Fixtures.startServer();
-		UnfollowersActivityTest.signIn(mServer);
+		Fixtures.signIn(mServer, ME);
 	}
 
 	@After

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,18 +36,12 @@ public class UnfollowersActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		mServer = Fixtures.startServer();
-		signIn(mServer);
+		Fixtures.signIn(mServer, ME);
 	}
 
 	@After
 	public void tearDown() {
 		mServer.stop();
-	}
-
-	/** Robolectric's device has no ANDROID_ID, the id the server keeps plans under. */
-	static void signIn(ApiServer server) {
-		Settings.Secure.putString(Fixtures.app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-		Fixtures.signIn(server, ME);
 	}
 
 	static UnfollowersActivity open() {
@@ -118,7 +111,7 @@ public class UnfollowersActivityTest {
 		// a server that no longer holds the plan
 		mServer.stop();
 		mServer = Fixtures.startServer();
-		signIn(mServer);
+		Fixtures.signIn(mServer, ME);
 
 		UnfollowersActivity activity = open();
 		assertEquals(0, activity.mAdapter.mItems.size());
