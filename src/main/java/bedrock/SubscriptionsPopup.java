@@ -100,7 +100,13 @@ public class SubscriptionsPopup implements Subscriptions.ServiceListener {
                 mContext.startActivity(intent);
             }
         })
-		.show();
+		.show()
+		// The service stays bound while the offer is open, for its price button
+		.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				mSubscriptions.finish();
+			}
+		});
 
 		if(mProgressDialog != null) {
 			mProgressDialog.dismiss();
@@ -114,10 +120,7 @@ public class SubscriptionsPopup implements Subscriptions.ServiceListener {
 		@Override
 		protected Void doInBackground(Void... params) {
 			String[] skus = {mProductId};
-			// Runs off the UI thread; the service is finished right after this single lookup, so
-			// later calls on mSubscriptions rely on makePurchase working after finish().
 			mSkuDetails = mSubscriptions.getDetails(skus, mIsSubscription ? "subs" : "inapp");
-			mSubscriptions.finish();
 			
 			return null;
 		}
@@ -140,6 +143,7 @@ public class SubscriptionsPopup implements Subscriptions.ServiceListener {
 				else {
 					Toast.makeText(mContext, "Error fetching data", Toast.LENGTH_SHORT).show();
 				}
+				mSubscriptions.finish();
 				
 				if(mProgressDialog != null) {
 					mProgressDialog.dismiss();
