@@ -82,12 +82,20 @@ public final class Fixtures {
 		return post.getHeaderField("Location");
 	}
 
+	/**
+	 * Gives the device an ANDROID_ID, the id the server keeps tokens, plans and registrations
+	 * under, as a device has (Robolectric's has none), and rebuilds the client with it.
+	 */
+	public static void giveDeviceId() {
+		App app = app();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+		app.editClient(app.getAuthToken());
+	}
+
 	/** Signs in as the app does once the sign-in page redirects: token, saved account, active. */
 	public static Account signIn(ApiServer server, long userId) {
 		App app = app();
-		// A device has an ANDROID_ID, the id the server keeps tokens and plans under; Robolectric's
-		// has none
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+		giveDeviceId();
 		String token = server.signIn(app.getDeviceId_2(), server.user(userId).screen_name);
 		app.editClient(token);
 		Account account = server.account(userId);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,9 +34,7 @@ public class ShopActivityTest {
 	public void setUp() throws Exception {
 		BaseActivity.sPurchases = null;
 		mServer = Fixtures.startServer();
-		// Robolectric has no ANDROID_ID; give the device one so the server records its plans
-		Settings.Secure.putString(Fixtures.app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-		Fixtures.app().editClient(null);
+		Fixtures.giveDeviceId();
 		mBilling = Fixtures.bindBilling();
 	}
 
@@ -107,5 +104,10 @@ public class ShopActivityTest {
 		assertTrue(ShadowToast.showedToast("Please try \"Restore Purchases\" again."));
 		assertFalse(shop.getSharedPreferences("purchases", 0).getBoolean("Ad-free", false));
 		assertEquals(View.VISIBLE, shop.mListView.getChildAt(0).findViewById(R.id.price).getVisibility());
+
+		// Clearing purchases (offered with purchases_reset on) forgets the stored plans
+		shop.onOptionsItemSelected(menu.findItem(R.id.menu_clear));
+		assertFalse(shop.getSharedPreferences("purchases", 0).getBoolean("History", false));
+		assertFalse(BaseActivity.sPurchases.contains("History"));
 	}
 }

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.jalvelin.App;
@@ -47,9 +46,7 @@ public class GcmTest {
 	@Before
 	public void setUp() throws Exception {
 		app = Fixtures.app();
-		// A device has an ANDROID_ID (Robolectric's has none): rebuild the client with it
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-		app.editClient(null);
+		Fixtures.giveDeviceId();
 		// Statics outlive each test's application under Robolectric; a new process's start-up
 		// registers the retry receiver
 		if (shadowOf(app).getReceiversForIntent(new Intent(app.getString(R.string.gcm_retry_intent))).isEmpty()) {
