@@ -1,6 +1,6 @@
 /*
- * Stand-in for BugSense's crash reporter (not served by any registry): remembers the API key of
- * the started session; no report leaves the device.
+ * Stand-in for BugSense's crash reporter (not served by any registry): a session is started and
+ * no report leaves the device.
  */
 package com.bugsense.trace;
 
@@ -8,9 +8,6 @@ import android.content.Context;
 
 public class BugSenseHandler {
 
-    private static String sApiKey;
-
     public static void initAndStartSession(Context context, String apiKey) {
-        sApiKey = apiKey;
     }
 }

@@ -41,7 +41,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ApiServer {
-	/** Default name of the plan that unlocks the history endpoints. */
+	/** Name of the plan that unlocks the history endpoints. */
 	public static final String HISTORY_PLAN = "History";
 	public static final String[] RELATIONSHIPS = {"slackers", "buddies", "fans"};
 	/** Page size of the users/{id}/tweets|followers|friends endpoints, and the default count. */
@@ -52,7 +52,6 @@ public class ApiServer {
 	private final Gson gson = new Gson();
 	private HttpServer server;
 	private ExecutorService executor;
-	private String historyPlan = HISTORY_PLAN;
 
 	// The graph
 	private final Map<Long, User> users = new LinkedHashMap<>();
@@ -102,8 +101,6 @@ public class ApiServer {
 	// ---- Setup for the starter ----
 
 	public synchronized void addPlan(String productId, String planName) { plans.put(productId, planName); }
-	public synchronized void setHistoryPlan(String planName) { historyPlan = planName; }
-	public synchronized String historyPlan() { return historyPlan; }
 
 	/** Adds a user; the returned record is kept, so location, description etc. may be set on it. */
 	public synchronized User addUser(long id, String screenName, String name) {
@@ -161,7 +158,6 @@ public class ApiServer {
 		return u == null ? null : signIn(deviceId, u.id);
 	}
 
-	public synchronized String token(String deviceId) { return deviceTokens.get(deviceId); }
 	public synchronized void upgrade(String deviceId, String planName) { plans(deviceId).add(planName); }
 	public synchronized boolean hasPlan(String deviceId, String planName) { return plans(deviceId).contains(planName); }
 	public synchronized String registrationId(String deviceId) { return registrations.get(deviceId); }
@@ -439,11 +435,11 @@ public class ApiServer {
 			return json(200, o);
 		}
 		if (sub.equals("history")) {
-			if (!plans(String.valueOf(req.header("X-Device-Id"))).contains(historyPlan)) {
+			if (!plans(String.valueOf(req.header("X-Device-Id"))).contains(HISTORY_PLAN)) {
 				JsonObject o = new JsonObject();
-				o.addProperty("message", "Unfollowers history needs the " + historyPlan + " plan");
+				o.addProperty("message", "Unfollowers history needs the " + HISTORY_PLAN + " plan");
 				JsonArray forbidden = new JsonArray();
-				forbidden.add(historyPlan);
+				forbidden.add(HISTORY_PLAN);
 				o.add("forbidden", forbidden);
 				return json(403, o);
 			}

@@ -112,7 +112,7 @@ public class AccountActivityTest {
 	public void withTheHistoryPlanTheUnfollowersRowIsUnlocked() {
 		// Owned as the app records a purchase: the plan name set in the "purchases" prefs.
 		Fixtures.app().getSharedPreferences(Consts.PURCHASES_PREFS, 0).edit()
-				.putBoolean(mServer.historyPlan(), true).commit();
+				.putBoolean(ApiServer.HISTORY_PLAN, true).commit();
 		final AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		Fixtures.await(() -> activity.findViewById(R.id.unfollowers_menu) != null);
 		assertEquals(View.GONE, activity.findViewById(R.id.unfollowers_lock).getVisibility());

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Analytics' EasyTracker (not served by any registry): counts the activities
- * started and stopped; nothing is sent anywhere.
+ * Stand-in for Google Analytics' EasyTracker (not served by any registry): activity starts and
+ * stops are taken and nothing is sent anywhere.
  */
 package com.google.analytics.tracking.android;
 
@@ -11,8 +11,6 @@ public class EasyTracker {
 
     private static EasyTracker sInstance;
 
-    private int mActiveActivities;
-
     public static synchronized EasyTracker getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new EasyTracker();
@@ -21,10 +19,8 @@ public class EasyTracker {
     }
 
     public void activityStart(Activity activity) {
-        mActiveActivities++;
     }
 
     public void activityStop(Activity activity) {
-        mActiveActivities--;
     }
 }
