@@ -72,7 +72,7 @@ public abstract class BaseApplication extends Application implements GCMHelper.G
 		DateParser.init();
 		// Start BugSense session (if specified in bugsense_api_key resource)
 		String bugsenseKey = getResources().getString(R.string.bugsense_api_key);
-		if (bugsenseKey != null) {
+		if (bugsenseKey.length() > 0) {
 			BugSenseHandler.initAndStartSession(this, bugsenseKey);
 		}
 		// If configured, back up the existing database to a backup folder

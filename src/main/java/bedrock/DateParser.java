@@ -13,18 +13,21 @@ import java.util.Locale;
  */
 public class DateParser {
 	
-	public static SimpleDateFormat dateFormat = null;
+	// Common composite date parser; SimpleDateFormat is not thread-safe, so each use locks it
+	public static final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy", Locale.ENGLISH);
+	static {
+		dateFormat.setLenient(false);
+	}
 	
 	public static void init() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Initialise common composite date parser
-				dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy", Locale.ENGLISH);
-				dateFormat.setLenient(false);
 				// Parse a test date so that later parses of real dates are fast
 				try {
-					dateFormat.parse("Wed Aug 29 17:12:58 +0000 2012");
+					synchronized (dateFormat) {
+						dateFormat.parse("Wed Aug 29 17:12:58 +0000 2012");
+					}
 				} catch (ParseException e) {
 					// Safe to ignore, this parse only warms up the parser
 				}
@@ -43,7 +46,9 @@ public class DateParser {
 		String shortTimeAgo = "";
 		Date date = null;
 		try {
-			date = dateFormat.parse(s);
+			synchronized (dateFormat) {
+				date = dateFormat.parse(s);
+			}
 		} catch (ParseException e) {
 			// Return empty string if date is invalid
 			return shortTimeAgo;

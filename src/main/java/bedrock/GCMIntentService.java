@@ -197,7 +197,7 @@ public class GCMIntentService extends IntentService {
         if(sync) {
         	retryIntent.putExtra("sync", sync);
         }
-        final PendingIntent retryPendingIntent = PendingIntent.getBroadcast(context, 0, retryIntent, 0);
+        final PendingIntent retryPendingIntent = PendingIntent.getBroadcast(context, sync ? 1 : 0, retryIntent, 0);
         final AlarmManager am = (AlarmManager) context.getSystemService(ALARM_SERVICE);
         am.set(AlarmManager.ELAPSED_REALTIME, nextAttempt, retryPendingIntent);
         Log.d("GCMIntentService", "Next retry in " + backoffTimeMs + " milliseconds");

@@ -131,7 +131,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 
         if (!mLoading) {
             if (mPendingIntent != null) {
-                mPendingIntentDialog.hide();
+                mPendingIntentDialog.dismiss();
                 startActivity(mPendingIntent);
                 mPendingIntent = null;
                 mPendingIntentDialog = null;
@@ -295,12 +295,14 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 
     /**
      * While loading, the intent is held and started later by setLoading(false). A second call
-     * before then replaces the pending intent.
+     * before then replaces the pending intent and keeps its dialog.
      */
     public void startActivity(Intent intent, boolean waitForLoading) {
         if (waitForLoading && mLoading) {
             mPendingIntent = intent;
-            mPendingIntentDialog = ProgressDialog.show(this, "", "Loading...");
+            if (mPendingIntentDialog == null) {
+                mPendingIntentDialog = ProgressDialog.show(this, "", "Loading...");
+            }
         } else {
             startActivity(intent);
         }

@@ -114,12 +114,12 @@ public abstract class DragSortListActivity extends SimpleListActivity {
     }
 
     protected void removeListItemAnimate(View view, final int position) {
+        // The item is taken now, as the adapter may change during the 200 ms animation.
+        final Object item = mAdapter.getItem(position);
         Animation.AnimationListener al = new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation arg0) {
-                // The item is looked up by position again when the animation ends, so a change to
-                // the adapter during the 200 ms would remove a different item.
-                mAdapter.removeItem(mAdapter.getItem(position));
+                mAdapter.removeItem(item);
                 mAdapter.notifyDataSetChanged();
             }
 

@@ -41,9 +41,9 @@ abstract public class ShopListActivity extends SimpleListActivity {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.shop);
 	    Bundle extras = getIntent().getExtras();
-	    // Without extras no plan is marked as required; an empty array keeps the contains check in
-	    // getItemView free of null handling.
-	    if (extras != null)
+	    // Without the requiredPlans extra no plan is marked as required; an empty array keeps the
+	    // contains check in getItemView free of null handling.
+	    if (extras != null && extras.containsKey("requiredPlans"))
 	    	mRequiredPlans = extras.getStringArray("requiredPlans");
 	    else
 	    	mRequiredPlans = new String[0];

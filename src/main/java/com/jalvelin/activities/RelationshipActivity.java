@@ -39,6 +39,8 @@ public class RelationshipActivity extends DragSortListActivity {
 	protected Menu mOptionsMenu;
 	protected Account mAccount;
 	protected String mRelationship;
+	// Runs the tweet button's delayed hide, so that a failed tweet can cancel it
+	protected Handler mTweetHandler = new Handler();
 
 	/**
 	 * Appends each page to the list rather than replacing it, so successive loadItems calls build
@@ -89,6 +91,8 @@ public class RelationshipActivity extends DragSortListActivity {
 
 		@Override
 		public void failure(RetrofitError error) {
+			mTweetHandler.removeCallbacksAndMessages(null);
+			findViewById(R.id.tweet_btn).clearAnimation();
 			findViewById(R.id.tweet_btn).setVisibility(View.VISIBLE);
 			onClientError(error);
 		}
@@ -196,6 +200,7 @@ public class RelationshipActivity extends DragSortListActivity {
 			mController.setSortEnabled(mSortMode);
 			mListView.setDragEnabled(mSortMode);
 			mAdapter.notifyDataSetChanged();
+			break;
 		default:
 			retval = false;
 			break;
@@ -259,7 +264,7 @@ public class RelationshipActivity extends DragSortListActivity {
 						view.startAnimation(animation);
 						// Hides the button only once the fade-out has run for its full duration,
 						// so it does not vanish mid-animation.
-						new Handler().postDelayed(new Runnable() {
+						mTweetHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								view.setVisibility(View.INVISIBLE);

@@ -73,10 +73,9 @@ public class AccountItemRelationships {
             text = String.valueOf(num);
         }
 
-        // The badge is only ever set to GONE here and never back to VISIBLE, so a recycled view
-        // that was hidden stays hidden.
         if (num > 0){
             ((TextView) view.findViewById(R.id.new_items)).setText(text);
+            view.findViewById(R.id.new_items).setVisibility(View.VISIBLE);
         } else {
             view.findViewById(R.id.new_items).setVisibility(View.GONE);
         }

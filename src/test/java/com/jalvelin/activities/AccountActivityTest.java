@@ -3,13 +3,16 @@ package com.jalvelin.activities;
 import static com.jalvelin.Fixtures.CAROL;
 import static com.jalvelin.Fixtures.ME;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -17,6 +20,8 @@ import android.widget.TextView;
 import com.jalvelin.DatabaseManager;
 import com.jalvelin.Fixtures;
 import com.jalvelin.R;
+import com.jalvelin.bindings.AccountItemRelationships;
+import com.jalvelin.models.Account;
 import com.jalvelin.server.ApiServer;
 
 import main.java.bedrock.Consts;
@@ -31,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
@@ -70,6 +76,36 @@ public class AccountActivityTest {
 		Fixtures.await(() -> "0".equals(total(activity, R.id.slackers_menu)));
 		assertEquals("3", total(activity, R.id.buddies_menu));
 		assertEquals(3, DatabaseManager.getInstance().getAccount(ME).extended.buddies_count);
+	}
+
+	@Test
+	public void rowsTappedWhileRefreshingOpenTheLastOneAfterwardsAndLeaveNoDialog() {
+		final AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		Fixtures.await(() -> !activity.mLoading);
+		select(activity, "Refresh");
+		activity.onAccountMenuClicked(activity.findViewById(R.id.slackers_menu));
+		activity.onAccountMenuClicked(activity.findViewById(R.id.buddies_menu));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		Fixtures.await(() -> !activity.mLoading);
+		assertEquals(BuddiesActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
+	}
+
+	@Test
+	public void aRowReboundWithNewUsersShowsTheBadgeAgain() {
+		AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		View row = LayoutInflater.from(activity).inflate(AccountItemRelationships.getResourceId(), null);
+		Account account = DatabaseManager.getInstance().getAccount(ME);
+		account.extended.slackers_new_index = 0;
+		AccountItemRelationships.bind(row, account);
+		account.extended.slackers_new_index = 150;
+		AccountItemRelationships.bind(row, account);
+		TextView badge = (TextView) row.findViewById(R.id.slackers_menu).findViewById(R.id.new_items);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("99+", badge.getText().toString());
 	}
 
 	@Test

@@ -88,6 +88,19 @@ public class RelationshipActivityTest {
 	}
 
 	@Test
+	public void twoRowsUnfollowedWithinOneCollapseAreTheTwoThatLeave() {
+		mServer.follow(CAROL, ME);
+		final BuddiesActivity activity = open(BuddiesActivity.class);
+		assertEquals(3, activity.mAdapter.getCount());
+		long third = userAt(activity, 2);
+		activity.mListView.getChildAt(0).findViewById(R.id.unfollow_button).performClick();
+		activity.mListView.getChildAt(1).findViewById(R.id.unfollow_button).performClick();
+		finishAnimations();
+		assertEquals(1, activity.mAdapter.getCount());
+		assertEquals(third, userAt(activity, 0));
+	}
+
+	@Test
 	public void fansComePageByPageAndTheFollowButtonFollows() {
 		for (long id = 100; id < 201; id++) {
 			mServer.addUser(id, "fan" + id, "Fan " + id);

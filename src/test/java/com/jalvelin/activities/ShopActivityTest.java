@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
@@ -69,6 +70,13 @@ public class ShopActivityTest {
 		}
 		shop.mListView.getChildAt(2).findViewById(R.id.price).performClick();
 		assertEquals("Error making purchase intent (3)", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void extrasWithoutRequiredPlansStillListThePlans() {
+		final ShopActivity shop = Robolectric.buildActivity(ShopActivity.class,
+				new Intent().putExtra("accountId", Fixtures.ME)).setup().get();
+		Fixtures.await(() -> shop.mListView.getChildCount() == 3);
 	}
 
 	@Test

@@ -23,6 +23,9 @@ import com.jalvelin.activities.AccountActivity;
 import com.jalvelin.activities.ShopActivity;
 import com.jalvelin.server.ApiServer;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import main.java.bedrock.activities.BaseActivity;
 
 import org.junit.After;
@@ -98,6 +101,19 @@ public class GcmTest {
 		Fixtures.await(() -> gcmPrefs.getBoolean(Consts.GCM_PREFS_SYNCED, false));
 		assertEquals("reg-1", server.registrationId(app.getDeviceId_2()));
 		assertNull(alarms.peekNextScheduledAlarm());
+	}
+
+	@Test
+	public void aPendingRegistrationRetryAndASyncRetryKeepTheirOwnKind() {
+		server.stop();
+		broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
+		broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-1"));
+		Fixtures.await(() -> alarms.getScheduledAlarms().size() == 2);
+		Set<Boolean> sync = new HashSet<Boolean>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			sync.add(shadowOf(alarm.operation).getSavedIntent().getBooleanExtra("sync", false));
+		}
+		assertEquals(2, sync.size());
 	}
 
 	@Test
