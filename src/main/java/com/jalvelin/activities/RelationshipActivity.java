@@ -82,7 +82,8 @@ public class RelationshipActivity extends DragSortListActivity {
 	};
 
 	/**
-	 * The tweet button is hidden as soon as it is tapped, so failure only has to show it again.
+	 * The tweet button is hidden once its fade-out has run, so failure cancels a hide still pending
+	 * and shows it again.
 	 */
 	Callback tweetItCallback = new Callback<Object>() {
 		@Override
