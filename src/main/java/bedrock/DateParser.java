@@ -13,11 +13,7 @@ import java.util.Locale;
  */
 public class DateParser {
 	
-	// Common composite date parser; SimpleDateFormat is not thread-safe, so each use locks it
-	public static final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy", Locale.ENGLISH);
-	static {
-		dateFormat.setLenient(false);
-	}
+	public static SimpleDateFormat dateFormat = null;
 	
 	public static void init() {
 		new Thread(new Runnable() {
@@ -25,14 +21,24 @@ public class DateParser {
 			public void run() {
 				// Parse a test date so that later parses of real dates are fast
 				try {
-					synchronized (dateFormat) {
-						dateFormat.parse("Wed Aug 29 17:12:58 +0000 2012");
-					}
+					parse("Wed Aug 29 17:12:58 +0000 2012");
 				} catch (ParseException e) {
 					// Safe to ignore, this parse only warms up the parser
 				}
 			}
 		}).start();
+	}
+	
+	/**
+	 * Parses with the common composite date parser, creating it on first use. SimpleDateFormat is
+	 * not thread-safe, so creation and every parse hold the class lock.
+	 */
+	private static synchronized Date parse(String s) throws ParseException {
+		if (dateFormat == null) {
+			dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy", Locale.ENGLISH);
+			dateFormat.setLenient(false);
+		}
+		return dateFormat.parse(s);
 	}
 	
 	/**
@@ -46,9 +52,7 @@ public class DateParser {
 		String shortTimeAgo = "";
 		Date date = null;
 		try {
-			synchronized (dateFormat) {
-				date = dateFormat.parse(s);
-			}
+			date = parse(s);
 		} catch (ParseException e) {
 			// Return empty string if date is invalid
 			return shortTimeAgo;
