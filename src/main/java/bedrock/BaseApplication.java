@@ -96,7 +96,7 @@ public abstract class BaseApplication extends Application implements GCMHelper.G
 			editor.commit();
 		}
 		initDatabase();
-		initClient(getDeviceId_2(), getAuthToken());
+		initClient(getAndroidId(), getAuthToken());
 		// GCM initialization
 		GCMHelper.setGCMListener(this);
 		GCMHelper.ensureRegistered(this);
@@ -107,7 +107,7 @@ public abstract class BaseApplication extends Application implements GCMHelper.G
 	 * 
 	 * @return Returns the android_id value for this device
 	 */
-	public String getDeviceId_2() {
+	public String getAndroidId() {
 		return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
@@ -136,7 +136,7 @@ public abstract class BaseApplication extends Application implements GCMHelper.G
 			editor.putString(Consts.PREFS_AUTH_TOKEN, authToken);
 			editor.commit();
 		}
-		initClient(getDeviceId_2(), authToken);
+		initClient(getAndroidId(), authToken);
 	}
 
 	@Override

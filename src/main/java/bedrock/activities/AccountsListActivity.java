@@ -189,7 +189,7 @@ public abstract class AccountsListActivity<T extends BaseAccount> extends BaseAc
                     ft.addToBackStack(null);
                     AuthDialog dialog = new AuthDialog();
                     Bundle bundle = new Bundle();
-                    bundle.putString("deviceId", getMyApplication().getDeviceId_2());
+                    bundle.putString("deviceId", getMyApplication().getAndroidId());
                     dialog.setArguments(bundle);
                     dialog.show(ft, "dialog");
                 }

@@ -69,7 +69,7 @@ public final class Fixtures {
 	public static String signInRedirect(String screenName) throws IOException {
 		App app = app();
 		URL page = new URL(app.getString(R.string.auth_base_url) + app.getString(R.string.auth_url)
-				+ app.getDeviceId_2());
+				+ app.getAndroidId());
 		HttpURLConnection get = (HttpURLConnection) page.openConnection();
 		get.getInputStream().close();
 		HttpURLConnection post = (HttpURLConnection) page.openConnection();
@@ -96,7 +96,7 @@ public final class Fixtures {
 	public static Account signIn(ApiServer server, long userId) {
 		App app = app();
 		giveDeviceId();
-		String token = server.signIn(app.getDeviceId_2(), server.user(userId).screen_name);
+		String token = server.signIn(app.getAndroidId(), server.user(userId).screen_name);
 		app.editClient(token);
 		Account account = server.account(userId);
 		DatabaseManager.getInstance().saveAccount(account);

@@ -104,7 +104,7 @@ public class DetailActivityTest {
 
 	@Test
 	public void theResultTogglesTheHistoryRow() {
-		mServer.upgrade(Fixtures.app().getDeviceId_2(), "History");
+		mServer.upgrade(Fixtures.app().getAndroidId(), "History");
 		mServer.unfollow(DAVE, ME);
 		final UnfollowersActivity list = UnfollowersActivityTest.open();
 		DetailActivity detail = tapRow(list, list.mListView, 0);

@@ -57,7 +57,7 @@ public class UnfollowersActivityTest {
 
 	@Test
 	public void anUnfollowShowsAndTheFollowButtonFollowsBack() {
-		mServer.upgrade(Fixtures.app().getDeviceId_2(), "History");
+		mServer.upgrade(Fixtures.app().getAndroidId(), "History");
 		mServer.addUser(7, "gone", null);
 		mServer.follow(7, ME);
 		mServer.unfollow(7, ME);
@@ -84,7 +84,7 @@ public class UnfollowersActivityTest {
 
 	@Test
 	public void theNotificationsSwitchIsSavedOnlyOnceTheServerAcceptsIt() {
-		mServer.upgrade(Fixtures.app().getDeviceId_2(), "History");
+		mServer.upgrade(Fixtures.app().getAndroidId(), "History");
 		final UnfollowersActivity activity = open();
 		View toggle = activity.findViewById(R.id.notifications_toggle);
 		toggle.performClick();
@@ -106,7 +106,7 @@ public class UnfollowersActivityTest {
 		String data = billing.getPurchases(3, "com.jalvelin", "subs", null)
 				.getStringArrayList("INAPP_PURCHASE_DATA_LIST").get(0);
 		RelationshipActivityTest.open(SlackersActivity.class).onPurchaseData(data, "", "History");
-		assertTrue(mServer.hasPlan(Fixtures.app().getDeviceId_2(), "History"));
+		assertTrue(mServer.hasPlan(Fixtures.app().getAndroidId(), "History"));
 		assertTrue(BaseActivity.sPurchases.contains("History"));
 		// a server that no longer holds the plan
 		mServer.stop();

@@ -71,7 +71,7 @@ public class GcmTest {
 		broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-1"));
 		Fixtures.await(() -> gcmPrefs.getBoolean(Consts.GCM_PREFS_SYNCED, false));
 		assertEquals("reg-1", gcmPrefs.getString(Consts.GCM_PREFS_ID, null));
-		assertEquals("reg-1", server.registrationId(app.getDeviceId_2()));
+		assertEquals("reg-1", server.registrationId(app.getAndroidId()));
 		// Success re-checks the registration: nothing more is started or scheduled
 		assertNull(shadowOf(app).getNextStartedService());
 		assertNull(alarms.peekNextScheduledAlarm());
@@ -99,7 +99,7 @@ public class GcmTest {
 		}
 		assertEquals(Consts.GCM_MAX_BACKOFF, backoff);
 		Fixtures.await(() -> gcmPrefs.getBoolean(Consts.GCM_PREFS_SYNCED, false));
-		assertEquals("reg-1", server.registrationId(app.getDeviceId_2()));
+		assertEquals("reg-1", server.registrationId(app.getAndroidId()));
 		assertNull(alarms.peekNextScheduledAlarm());
 	}
 
@@ -119,9 +119,9 @@ public class GcmTest {
 	@Test
 	public void unregistrationRemovesTheDeviceFromTheServerAndClearsTheId() {
 		broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-1"));
-		Fixtures.await(() -> server.registrationId(app.getDeviceId_2()) != null);
+		Fixtures.await(() -> server.registrationId(app.getAndroidId()) != null);
 		broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", "true"));
-		Fixtures.await(() -> server.registrationId(app.getDeviceId_2()) == null);
+		Fixtures.await(() -> server.registrationId(app.getAndroidId()) == null);
 		assertNull(gcmPrefs.getString(Consts.GCM_PREFS_ID, null));
 	}
 
