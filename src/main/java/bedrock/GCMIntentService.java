@@ -32,7 +32,7 @@ public class GCMIntentService extends IntentService {
     static void runIntentInService(Context context, Intent intent) {
         synchronized(LOCK) {
             if (sWakeLock == null) {
-                PowerManager pm = ((PowerManager) context.getSystemService(Context.POWER_SERVICE));
+                PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 sWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "my_wakelock");
             }
         }
@@ -76,8 +76,8 @@ public class GCMIntentService extends IntentService {
 	            handleMessage(intent);
 	        } else if (action.equals(getResources().getString(R.string.gcm_retry_intent))) {
 	            final String token = intent.getStringExtra("token");
-	            Log.d("GCMIntentService", "Retry intent received");
-	            Log.d("GCMIntentService", "SYNC: " + intent.getBooleanExtra("sync", false));
+	            Log.d(TAG, "Retry intent received");
+	            Log.d(TAG, "SYNC: " + intent.getBooleanExtra("sync", false));
 	            if (TOKEN.equals(token)) {
 	                final String registrationId = getRegistrationId();
 	                final boolean sync = intent.getBooleanExtra("sync", false);
@@ -95,7 +95,7 @@ public class GCMIntentService extends IntentService {
 	                    }
 	                }
 	            } else {
-	                Log.d("GCMIntentService", "Token not equal");
+	                Log.d(TAG, "Token not equal");
 	            }
 	        }
         } finally {
@@ -114,7 +114,7 @@ public class GCMIntentService extends IntentService {
         final String unregistered = intent.getStringExtra("unregistered");
     
         if (registrationId != null) {
-            Log.d("GCMIntentService", "Registration id="+registrationId);
+            Log.d(TAG, "Registration id="+registrationId);
             // Save it on a persistent store
             
             setRegistrationId(registrationId);
@@ -123,7 +123,7 @@ public class GCMIntentService extends IntentService {
         }
         
         if (unregistered != null) {
-        	Log.d("GCMIntentService", "Unregistered successfully");
+        	Log.d(TAG, "Unregistered successfully");
             setRegistrationId(null);
             GCMHelper.setSynced(this, false, false);
             sGCMListener.onUnregister(getApplication());
@@ -132,16 +132,16 @@ public class GCMIntentService extends IntentService {
         if (error != null) {
             // we are not registered, can try again
             if ("SERVICE_NOT_AVAILABLE".equals(error) && getResources().getBoolean(R.bool.gcm_auto_retry)) {
-            	Log.d("GCMIntentService", "Service not available");
+            	Log.d(TAG, "Service not available");
                 GCMIntentService.autoRetry(getApplication());
             } else {
-            	Log.w("GCMIntentService", "Received error: " + error);
+            	Log.w(TAG, "Received error: " + error);
             }
         }
     }
 
     private void handleMessage(Intent intent) {
-    	Log.d("GCMIntentService", "Message received");
+    	Log.d(TAG, "Message received");
     	sGCMListener.onMessage(getApplication(), intent);
     }
 
@@ -152,9 +152,8 @@ public class GCMIntentService extends IntentService {
      *         complete.
      */
     protected String getRegistrationId() {
-        final SharedPreferences prefs = getSharedPreferences("GCM_PREFERENCES", MODE_PRIVATE);
-        String registrationId = prefs.getString("registration_id", null);
-        return registrationId;
+        final SharedPreferences prefs = getSharedPreferences(Consts.GCM_SHARED_PREFS, MODE_PRIVATE);
+        return prefs.getString(Consts.GCM_PREFS_ID, null);
     }
     
     /**
@@ -164,9 +163,9 @@ public class GCMIntentService extends IntentService {
      * @param regId registration id
      */
     protected void setRegistrationId(String regId) {
-        final SharedPreferences prefs = getSharedPreferences("GCM_PREFERENCES", MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(Consts.GCM_SHARED_PREFS, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("registration_id", regId);
+        editor.putString(Consts.GCM_PREFS_ID, regId);
         editor.commit();
     }
     
@@ -200,7 +199,7 @@ public class GCMIntentService extends IntentService {
         final PendingIntent retryPendingIntent = PendingIntent.getBroadcast(context, sync ? 1 : 0, retryIntent, 0);
         final AlarmManager am = (AlarmManager) context.getSystemService(ALARM_SERVICE);
         am.set(AlarmManager.ELAPSED_REALTIME, nextAttempt, retryPendingIntent);
-        Log.d("GCMIntentService", "Next retry in " + backoffTimeMs + " milliseconds");
+        Log.d(TAG, "Next retry in " + backoffTimeMs + " milliseconds");
         setBackoffTime(context, backoffTimeMs);
     }
 
@@ -208,8 +207,8 @@ public class GCMIntentService extends IntentService {
      * Removes the backoff time from the app's {@link SharedPreferences}.
      */
     protected static void resetBackoffTime(final Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences("GCM_PREFERENCES", MODE_PRIVATE);
-        prefs.edit().remove("backoff_milliseconds").commit();
+        final SharedPreferences prefs = context.getSharedPreferences(Consts.GCM_SHARED_PREFS, MODE_PRIVATE);
+        prefs.edit().remove(Consts.GCM_PREFS_BACKOFF).commit();
     }
 
     
@@ -217,8 +216,8 @@ public class GCMIntentService extends IntentService {
      * Gets the backoff time in milliseconds to be used for the next retry.
      */
     protected static long getBackoffTime(final Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences("GCM_PREFERENCES", MODE_PRIVATE);
-        return prefs.getLong("backoff_milliseconds", 3000L);
+        final SharedPreferences prefs = context.getSharedPreferences(Consts.GCM_SHARED_PREFS, MODE_PRIVATE);
+        return prefs.getLong(Consts.GCM_PREFS_BACKOFF, Consts.GCM_DEFAULT_BACKOFF);
     }
     
     
@@ -226,10 +225,10 @@ public class GCMIntentService extends IntentService {
      * Sets the backoff time in the app's {@link SharedPreferences}.
      */
     protected static void setBackoffTime(final Context context, long current) {
-        long next = Math.min(5L * 60L * 1000L, current * 2);
-        final SharedPreferences prefs = context.getSharedPreferences("GCM_PREFERENCES", MODE_PRIVATE);
+        long next = Math.min(Consts.GCM_MAX_BACKOFF, current * 2);
+        final SharedPreferences prefs = context.getSharedPreferences(Consts.GCM_SHARED_PREFS, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong("backoff_milliseconds", next);
+        editor.putLong(Consts.GCM_PREFS_BACKOFF, next);
         editor.commit();
     }
 }
