@@ -90,7 +90,7 @@ public abstract class BaseApplication extends Application implements GCMHelper.G
 		// If autoreset set in config, clear user prefs on app restart
 		if (getResources().getBoolean(R.bool.prefs_clear_default)) {
 			SharedPreferences preferences = getSharedPreferences(
-					Consts.DEFAULT_PREFS, 0);
+					Consts.DEFAULT_PREFS, MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.clear();
 			editor.commit();
@@ -118,7 +118,7 @@ public abstract class BaseApplication extends Application implements GCMHelper.G
 	 */
 	public String getAuthToken() {
 		SharedPreferences preferences = getSharedPreferences(
-				Consts.DEFAULT_PREFS, 0);
+				Consts.DEFAULT_PREFS, MODE_PRIVATE);
 		return preferences.getString(Consts.PREFS_AUTH_TOKEN, null);
 	}
 	
@@ -131,7 +131,7 @@ public abstract class BaseApplication extends Application implements GCMHelper.G
 	public void editClient(String authToken) {
 		if (authToken != null) {
 			SharedPreferences preferences = getSharedPreferences(
-					Consts.DEFAULT_PREFS, 0);
+					Consts.DEFAULT_PREFS, MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString(Consts.PREFS_AUTH_TOKEN, authToken);
 			editor.commit();
@@ -185,7 +185,7 @@ public abstract class BaseApplication extends Application implements GCMHelper.G
 			String expiredSku = intent.getStringExtra("expired");
 			if (expiredSku != null) {
 				SharedPreferences preferences = getSharedPreferences(
-						Consts.PURCHASES_PREFS, 0);
+						Consts.PURCHASES_PREFS, MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.remove(expiredSku);
 				editor.commit();

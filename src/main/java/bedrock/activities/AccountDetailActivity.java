@@ -12,6 +12,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
+import main.java.bedrock.Consts;
 import main.java.bedrock.R;
 import main.java.bedrock.models.BaseAccount;
 
@@ -49,9 +50,9 @@ public abstract class AccountDetailActivity<T extends BaseAccount> extends BaseA
 	    
 	    setContentView(mContentViewResourceId);
 	    
-		SharedPreferences prefs = getSharedPreferences("preferences", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(Consts.DEFAULT_PREFS, Context.MODE_PRIVATE);
 		// -1 means no active account; setActiveAccount in the list screen writes this key.
-		long accountId = prefs.getLong("active_account", -1);
+		long accountId = prefs.getLong(Consts.PREFS_ACTIVE_ACCOUNT, -1);
 
 		if(accountId == -1) {
 			startAccountsActivity(true);

@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import java.util.List;
 
 import main.java.bedrock.BaseApplication;
+import main.java.bedrock.Consts;
 import main.java.bedrock.R;
 import main.java.bedrock.models.BaseAccount;
 
@@ -139,9 +140,9 @@ public abstract class AccountsListActivity<T extends BaseAccount> extends BaseAc
 	}
 	
 	public void setActiveAccount(long accountId) {
-	    SharedPreferences prefs = getSharedPreferences("preferences", Context.MODE_PRIVATE);
+	    SharedPreferences prefs = getSharedPreferences(Consts.DEFAULT_PREFS, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = prefs.edit();
-		editor.putLong("active_account", accountId);
+		editor.putLong(Consts.PREFS_ACTIVE_ACCOUNT, accountId);
 		editor.commit();
 	}
 

@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
+import main.java.bedrock.Consts;
 import main.java.bedrock.R;
 import main.java.bedrock.SubscriptionsPopup;
 
@@ -245,7 +246,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
     public void addPurchase(String name) {
         // commit writes synchronously, so the purchase is persisted before the in-memory list is
         // updated.
-        SharedPreferences prefs = getSharedPreferences("purchases", 0);
+        SharedPreferences prefs = getSharedPreferences(Consts.PURCHASES_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(name, true);
         editor.commit();
@@ -257,7 +258,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
     }
 
     public void removePurchase(String name) {
-        SharedPreferences prefs = getSharedPreferences("purchases", 0);
+        SharedPreferences prefs = getSharedPreferences(Consts.PURCHASES_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(name);
         editor.commit();
@@ -279,7 +280,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
      * never listed, even if they are stored in prefs.
      */
     public static void refreshPurchases(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("purchases", 0);
+        SharedPreferences prefs = context.getSharedPreferences(Consts.PURCHASES_PREFS, Context.MODE_PRIVATE);
         sPurchases = new ArrayList<String>();
         for (String plan : context.getResources().getStringArray(R.array.purchases_names)) {
             boolean purchased = prefs.getBoolean(plan, false);

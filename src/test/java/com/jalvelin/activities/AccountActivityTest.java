@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -147,7 +148,7 @@ public class AccountActivityTest {
 	@Test
 	public void withTheHistoryPlanTheUnfollowersRowIsUnlocked() {
 		// Owned as the app records a purchase: the plan name set in the "purchases" prefs.
-		Fixtures.app().getSharedPreferences(Consts.PURCHASES_PREFS, 0).edit()
+		Fixtures.app().getSharedPreferences(Consts.PURCHASES_PREFS, Context.MODE_PRIVATE).edit()
 				.putBoolean(ApiServer.HISTORY_PLAN, true).commit();
 		final AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		Fixtures.await(() -> activity.findViewById(R.id.unfollowers_menu) != null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.jalvelin.Fixtures;
 import com.jalvelin.R;
 import com.jalvelin.server.ApiServer;
 
+import main.java.bedrock.Consts;
 import main.java.bedrock.activities.BaseActivity;
 
 import org.junit.After;
@@ -95,7 +97,7 @@ public class ShopActivityTest {
 		Fixtures.await(() -> "Purchases restored".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(mServer.hasPlan("device-1", "History"));
 		assertFalse(mServer.hasPlan("device-1", "Ad-free"));
-		assertTrue(shop.getSharedPreferences("purchases", 0).getBoolean("History", false));
+		assertTrue(shop.getSharedPreferences(Consts.PURCHASES_PREFS, Context.MODE_PRIVATE).getBoolean("History", false));
 		View history = shop.mListView.getChildAt(2);
 		assertEquals(View.GONE, history.findViewById(R.id.price).getVisibility());
 		assertEquals(View.VISIBLE, history.findViewById(R.id.purchased).getVisibility());
@@ -110,12 +112,12 @@ public class ShopActivityTest {
 		Fixtures.await(() -> ShadowToast.shownToastCount() > toasts
 				&& "Purchases restored".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(ShadowToast.showedToast("Please try \"Restore Purchases\" again."));
-		assertFalse(shop.getSharedPreferences("purchases", 0).getBoolean("Ad-free", false));
+		assertFalse(shop.getSharedPreferences(Consts.PURCHASES_PREFS, Context.MODE_PRIVATE).getBoolean("Ad-free", false));
 		assertEquals(View.VISIBLE, shop.mListView.getChildAt(0).findViewById(R.id.price).getVisibility());
 
 		// Clearing purchases (offered with purchases_reset on) forgets the stored plans
 		shop.onOptionsItemSelected(menu.findItem(R.id.menu_clear));
-		assertFalse(shop.getSharedPreferences("purchases", 0).getBoolean("History", false));
+		assertFalse(shop.getSharedPreferences(Consts.PURCHASES_PREFS, Context.MODE_PRIVATE).getBoolean("History", false));
 		assertFalse(BaseActivity.sPurchases.contains("History"));
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.jalvelin.Fixtures;
 import com.jalvelin.R;
 import com.jalvelin.server.ApiServer;
 
+import main.java.bedrock.Consts;
 import main.java.bedrock.activities.BaseActivity;
 
 import org.junit.After;
@@ -116,6 +118,6 @@ public class UnfollowersActivityTest {
 		UnfollowersActivity activity = open();
 		assertEquals(0, activity.mAdapter.mItems.size());
 		assertFalse(BaseActivity.sPurchases.contains("History"));
-		assertFalse(activity.getSharedPreferences("purchases", 0).contains("History"));
+		assertFalse(activity.getSharedPreferences(Consts.PURCHASES_PREFS, Context.MODE_PRIVATE).contains("History"));
 	}
 }
