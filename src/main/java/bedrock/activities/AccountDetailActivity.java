@@ -95,7 +95,7 @@ public abstract class AccountDetailActivity<T extends BaseAccount> extends BaseA
 	@Override
 	protected void onNewIntent(Intent intent) {	
 	    // android 3.x.x+
-	    if(Build.VERSION.SDK_INT >= 11) {
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        // recreate() exists from API 11 onward; older versions restart the activity by hand
 	        // with animations turned off.
 	        recreate();

@@ -36,6 +36,7 @@ import java.util.Scanner;
 
 import main.java.bedrock.Consts;
 import main.java.bedrock.R;
+import main.java.bedrock.Subscriptions;
 import main.java.bedrock.SubscriptionsPopup;
 
 import org.json.JSONArray;
@@ -546,8 +547,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 10001 is the request code that this code expects for the purchase flow.
-        if (requestCode == 10001) {
+        if (requestCode == Subscriptions.RC_BUY) {
             if (resultCode == Activity.RESULT_OK) {
                 final String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
                 final String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");

@@ -61,9 +61,8 @@ public abstract class HistoryActivity extends SimpleListActivity {
         super.initListView(items, listViewId, emptyViewId);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                // Only view type 0 rows are treated as users and opened; other row types ignore
-                // clicks.
-                if (mAdapter.getItemViewType(position) == 0) {
+                // Only item rows are treated as users and opened; the loading row ignores clicks.
+                if (mAdapter.getItemViewType(position) == ItemsAdapter.VIEWTYPE_ITEM) {
                     User user = (User) mAdapter.getItem(position);
                     // A null name is taken as a user whose profile could not be loaded, so no
                     // detail screen is opened.

@@ -293,8 +293,8 @@ public class RelationshipActivity extends DragSortListActivity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						// Rows of view type 1 are not users and do not open details.
-						if (mAdapter.getItemViewType(position) == 1) {
+						// The loading row is not a user and does not open details.
+						if (mAdapter.getItemViewType(position) == ItemsAdapter.VIEWTYPE_LOADING) {
 							return;
 						}
 						User user = (User) mAdapter.getItem(position);

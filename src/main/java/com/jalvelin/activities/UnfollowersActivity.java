@@ -74,8 +74,8 @@ public class UnfollowersActivity extends HistoryActivity {
 			return;
 		}
 		setLoading(true);
-		// History is paged by the adapter's cursor, 100 entries per request.
-		Client.getApi().history(mAccount.id, mAdapter.getCursor(), 100,
+		// History is paged by the adapter's cursor, RPP entries per request.
+		Client.getApi().history(mAccount.id, mAdapter.getCursor(), RPP,
 				historyCallback);
 	}
 }
