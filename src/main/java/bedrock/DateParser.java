@@ -70,7 +70,7 @@ public class DateParser {
 	public static String shortTimeAgo(long timeInMs) {
 		String timeAgo;
 		Date now = new Date();
-		Long diff = now.getTime() - timeInMs;
+		long diff = now.getTime() - timeInMs;
 		if (diff < (1000 * 7)) {
 			timeAgo = "now";
 		} else if (diff < (1000 * 60)) {

@@ -34,7 +34,7 @@ public class Notifications {
 		
 		final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		final android.support.v4.app.NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context.getApplicationContext())
+		final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context.getApplicationContext())
 		.setSmallIcon(R.drawable.ic_stat_notify)
 		.setContentTitle(title)
         .setTicker(title)

@@ -237,8 +237,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
      */
     public void clearNotifications(long notify_id) {
         // Manage notification
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // clear the notification
         mNotificationManager.cancel((int) notify_id);

@@ -118,7 +118,7 @@ public abstract class DragSortListActivity extends SimpleListActivity {
         final Object item = mAdapter.getItem(position);
         Animation.AnimationListener al = new Animation.AnimationListener() {
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 mAdapter.removeItem(item);
                 mAdapter.notifyDataSetChanged();
             }

@@ -250,8 +250,8 @@ public class DetailActivity extends UserDetailActivity {
             }
 
             final Status status = (Status) mAdapter.getItem(position);
-            final DetailItemStatus.Holder holder2 = (DetailItemStatus.Holder) convertView.getTag();
-            DetailItemStatus.bind(holder2, status);
+            final DetailItemStatus.Holder statusHolder = (DetailItemStatus.Holder) convertView.getTag();
+            DetailItemStatus.bind(statusHolder, status);
 
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {

@@ -175,7 +175,7 @@ public abstract class HistoryActivity extends SimpleListActivity {
         // The requested state is the opposite of the current one; following is flipped only after
         // the call is queued so the argument uses the old value.
         Client.getApi().toggleHistory(mAccount.id, history.id, !history.following, toggleFollowCallback);
-        history.following = history.following ? false : true;
+        history.following = !history.following;
     }
 
     public void onToggleFollowClicked(View v) {

@@ -289,7 +289,7 @@ public class RelationshipActivity extends DragSortListActivity {
 		super.initListView(adapterItems, resourceId, emptyViewResourceId,
 				dragHandleResourceId);
 		mListView
-				.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
@@ -391,4 +391,4 @@ public class RelationshipActivity extends DragSortListActivity {
 
 		return convertView;
 	}
-};
+}

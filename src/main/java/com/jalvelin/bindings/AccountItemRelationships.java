@@ -16,8 +16,8 @@ public class AccountItemRelationships {
         // Each key string must match one of the branches in bindMenu; any key other than
         // "slackers" or "buddies" falls through to the fans values.
         bindMenu(view.findViewById(R.id.slackers_menu), "slackers", "Slackers", "not following you back", account);
-        bindMenu(view.findViewById(R.id.buddies_menu), "buddies", "Buddies", "you\'re following back", account);
-        bindMenu(view.findViewById(R.id.fans_menu), "fans", "Fans", "you\'re not following back", account);
+        bindMenu(view.findViewById(R.id.buddies_menu), "buddies", "Buddies", "you're following back", account);
+        bindMenu(view.findViewById(R.id.fans_menu), "fans", "Fans", "you're not following back", account);
     }
 
     public static void bindMenu(View view, String relationship, String name, String description, Account item){

@@ -40,9 +40,9 @@ public class StatusItems extends ItemsModel {
 	
 	@Override
 	public void addItems(ItemsModel items) {
-		StatusItems userItems = (StatusItems) items;
-		this.items.addAll(userItems.items);
-		cursor = userItems.cursor;
+		StatusItems statusItems = (StatusItems) items;
+		this.items.addAll(statusItems.items);
+		cursor = statusItems.cursor;
 	}
 	
 	/**
