@@ -38,7 +38,7 @@ public abstract class AccountDetailActivity<T extends BaseAccount> extends BaseA
 	public abstract void signOut();
 	public abstract void bindViews();
 	public abstract void onAccountMenuClicked(View view);
-	public abstract void saveAccount(T account, boolean marker);
+	public abstract void saveAccount(T account, boolean fromRefresh);
 
 	public void saveAccount(T account) {
 		saveAccount(account, false);

@@ -17,12 +17,12 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
- * Account screen showing fixed rows with sticky headers, rebound every mUpdateTimeMillis (60000
+ * Account screen showing fixed rows with sticky headers, rebound every UPDATE_TIME_MILLIS (60000
  * ms, i.e. once a minute) while it is in the foreground.
  */
 public abstract class AccountMenuActivity<T extends BaseAccount> extends AccountDetailActivity<T> {
 	private Timer autoUpdate;
-	public static final int mUpdateTimeMillis = 60000;
+	public static final int UPDATE_TIME_MILLIS = 60000;
 	protected MyAdapter mAdapter;
 	protected StickyListHeadersListView mListView;
 	private static final String TAG = "AccountActivity";
@@ -101,7 +101,7 @@ public abstract class AccountMenuActivity<T extends BaseAccount> extends Account
 		    	        }
 		    	    });
 		    	}
-			}, 0, mUpdateTimeMillis
+			}, 0, UPDATE_TIME_MILLIS
 		);		
 	}
 	

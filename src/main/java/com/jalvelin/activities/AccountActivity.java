@@ -83,7 +83,7 @@ public class AccountActivity extends AccountMenuActivity<Account> {
 	}
 
 	@Override
-	public void saveAccount(Account account, boolean marker) {
+	public void saveAccount(Account account, boolean fromRefresh) {
 		DatabaseManager.getInstance().saveAccount(account);
 	}
 
