@@ -185,7 +185,7 @@ public abstract class BaseApplication extends Application implements GCMHelper.G
 			String expiredSku = intent.getStringExtra("expired");
 			if (expiredSku != null) {
 				SharedPreferences preferences = getSharedPreferences(
-						Consts.PURCHASES_PREFS, MODE_PRIVATE);
+						Consts.PURCHASES_PREFS, 0);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.remove(expiredSku);
 				editor.commit();

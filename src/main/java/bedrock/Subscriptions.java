@@ -117,7 +117,8 @@ public class Subscriptions {
             if(buyIntentBundle.getInt("RESPONSE_CODE") == BILLING_RESPONSE_RESULT_OK) {
 
                 mContext.startIntentSenderForResult(pendingIntent.getIntentSender(),
-                        RC_BUY, new Intent(), 0, 0, 0);
+                        RC_BUY, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
+                        Integer.valueOf(0));
             } else {
                 Toast.makeText(mContext, "Error making purchase intent (" + buyIntentBundle.getInt("RESPONSE_CODE") + ")", Toast.LENGTH_SHORT).show();
             }

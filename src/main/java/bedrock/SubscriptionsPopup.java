@@ -120,7 +120,7 @@ public class SubscriptionsPopup implements Subscriptions.ServiceListener {
 		@Override
 		protected Void doInBackground(Void... params) {
 			String[] skus = {mProductId};
-			mSkuDetails = mSubscriptions.getDetails(skus, mIsSubscription ? Subscriptions.ITEM_TYPE_SUBS : Subscriptions.ITEM_TYPE_INAPP);
+			mSkuDetails = mSubscriptions.getDetails(skus, mIsSubscription ? "subs" : "inapp");
 			
 			return null;
 		}

@@ -98,7 +98,7 @@ public class SubscriptionsRestoreTask extends AsyncTask<Void, Integer, Boolean> 
         // owned.
         String activeAccountId = mPurchaseListener.onPurchase(info.purchaseData, info.signature);
         if(activeAccountId != null) {
-            SharedPreferences purchasesPrefs = mContext.getSharedPreferences(Consts.PURCHASES_PREFS, Context.MODE_PRIVATE);
+            SharedPreferences purchasesPrefs = mContext.getSharedPreferences("purchases", Context.MODE_PRIVATE);
             SharedPreferences.Editor purchasesEditor = purchasesPrefs.edit();
             purchasesEditor.putBoolean(info.sku, true);
             // commit() writes synchronously, which is acceptable here because this runs on the

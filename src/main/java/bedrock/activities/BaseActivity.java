@@ -34,9 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
-import main.java.bedrock.Consts;
 import main.java.bedrock.R;
-import main.java.bedrock.Subscriptions;
 import main.java.bedrock.SubscriptionsPopup;
 
 import org.json.JSONArray;
@@ -246,7 +244,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
     public void addPurchase(String name) {
         // commit writes synchronously, so the purchase is persisted before the in-memory list is
         // updated.
-        SharedPreferences prefs = getSharedPreferences(Consts.PURCHASES_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("purchases", 0);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(name, true);
         editor.commit();
@@ -258,7 +256,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
     }
 
     public void removePurchase(String name) {
-        SharedPreferences prefs = getSharedPreferences(Consts.PURCHASES_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("purchases", 0);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(name);
         editor.commit();
@@ -280,7 +278,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
      * never listed, even if they are stored in prefs.
      */
     public static void refreshPurchases(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(Consts.PURCHASES_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("purchases", 0);
         sPurchases = new ArrayList<String>();
         for (String plan : context.getResources().getStringArray(R.array.purchases_names)) {
             boolean purchased = prefs.getBoolean(plan, false);
@@ -546,7 +544,8 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == Subscriptions.RC_BUY) {
+        // 10001 is the request code that this code expects for the purchase flow.
+        if (requestCode == 10001) {
             if (resultCode == Activity.RESULT_OK) {
                 final String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
                 final String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");

@@ -18,7 +18,6 @@ import com.actionbarsherlock.view.MenuItem;
 import java.util.Arrays;
 import java.util.List;
 
-import main.java.bedrock.Consts;
 import main.java.bedrock.R;
 import main.java.bedrock.Subscriptions;
 import main.java.bedrock.SubscriptionsGetTask;
@@ -212,8 +211,8 @@ abstract public class ShopListActivity extends SimpleListActivity {
 	public void clearPurchases() {
 		// Removes only the keys listed in purchases_names and commits synchronously before
 		// clearing the in-memory set.
-		SharedPreferences prefs = getSharedPreferences(Consts.PURCHASES_PREFS, MODE_PRIVATE);
-		SharedPreferences.Editor editor = prefs.edit();
+		SharedPreferences sPrefs = getSharedPreferences("purchases", 0);
+		SharedPreferences.Editor editor = sPrefs.edit();
 		for (String item : getResources().getStringArray(R.array.purchases_names))
 			editor.remove(item);
 		editor.commit();
