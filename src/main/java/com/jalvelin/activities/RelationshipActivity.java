@@ -93,8 +93,9 @@ public class RelationshipActivity extends DragSortListActivity {
 		@Override
 		public void failure(RetrofitError error) {
 			mTweetHandler.removeCallbacksAndMessages(null);
-			findViewById(R.id.tweet_btn).clearAnimation();
-			findViewById(R.id.tweet_btn).setVisibility(View.VISIBLE);
+			View tweetButton = findViewById(R.id.tweet_btn);
+			tweetButton.clearAnimation();
+			tweetButton.setVisibility(View.VISIBLE);
 			onClientError(error);
 		}
 	};
